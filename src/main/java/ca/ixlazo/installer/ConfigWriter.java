@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -45,6 +47,7 @@ public class ConfigWriter {
 		try {
 			BufferedReader br = null;
 			BufferedWriter writer = null;
+			File tempFile = new File(this.configFile.getPath() + ".tmp");
 
 			try {
 
@@ -97,12 +100,18 @@ public class ConfigWriter {
 				// finally block is harmless.
 				br.close();
 
-				// Opening truncates the file, so the whole new text is built in memory first.
-				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.configFile), "UTF-8"));
+				// The new text goes to a copy of the file (keeping its permissions), which replaces the
+				// file only once fully written, so a failed write leaves the file as it was.
+				Files.copy(this.configFile.toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"));
 				writer.write(newContents.toString());
+				writer.close();
+				Files.move(tempFile.toPath(), this.configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				System.out.println("Config file '" + this.configFile.getName() + "' written successfully");
 			} catch (IOException e) {
 				e.printStackTrace();
+				tempFile.delete();
+				System.exit(1);
 			} finally {
 				try {
 					if(br != null) br.close();

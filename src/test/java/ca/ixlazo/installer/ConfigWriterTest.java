@@ -86,6 +86,16 @@ public class ConfigWriterTest {
 	}
 
 	@Test
+	public void failedReadOrWriteExitsWithError() throws Exception {
+		// a directory under the file name cannot be read, so the run must end with a failure status
+		new File(tmp.getRoot(), "app.properties").mkdir();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ConfigWriter.class.getName(),
+				"-d", dir(), "-f", "app.properties", "-key", "DB_USER", "-value", "x").redirectErrorStream(true).start();
+		assertEquals(1, p.waitFor());
+	}
+
+	@Test
 	public void windowsInstallPathInOptionsXmlGetsForwardSlashes() throws IOException {
 		String osName = System.getProperty("os.name");
 		System.setProperty("os.name", "Windows 10");
