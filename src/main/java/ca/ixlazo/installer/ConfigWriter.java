@@ -96,7 +96,7 @@ public class ConfigWriter {
 
 				}
 
-				// Closed before the same file is reopened for writing; closing it again in the
+				// Closed before the same file is copied and replaced; closing it again in the
 				// finally block is harmless.
 				br.close();
 
